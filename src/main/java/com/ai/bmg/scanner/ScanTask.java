@@ -9,7 +9,6 @@ import com.asiainfo.bp.components.collectmgr.service.impl.BPCollectSVImpl;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -46,13 +45,13 @@ public class ScanTask extends DefaultTask {
             String artifactId = project.getRootProject().getName();// rootProject.name
             String version = project.getVersion().toString();
             String path = project.getBuildDir().getAbsolutePath();
-            path += "\\libs\\";
+            path += File.separator + "libs" + File.separator;
             // The name joins the root project's name with this project's version, so "demo-sdk"
             // and "1.0" give "demo-sdk-1.0.jar" in build/libs.
             String jarFileName = artifactId + "-" + version + ".jar";
             List<String> fileNamesList = new ArrayList<>();
             fileNamesList.add(jarFileName);
-            // Runs before any scanner so that classes the jar refers to resolve through the system
+            // Runs before any scanner so that classes the jar refers to resolve through the context
             // class loader.
             addFilesToClassPath();
             // 通过'扫描类型'来决定执行不同的库的内容
@@ -101,25 +100,18 @@ public class ScanTask extends DefaultTask {
     }
 
     private void addFilesToClassPath() throws Exception {
-        // Parameters of the method to add an URL
-        URLClassLoader sysloader =
-                (URLClassLoader) ClassLoader.getSystemClassLoader();
-        Class sysclass = URLClassLoader.class;
-        Class[] parameters = new Class[]{URL.class};
-        // addURL is protected, so reflection is used; the cast above requires the system class
-        // loader to be a URLClassLoader.
-        Method method = sysclass.getDeclaredMethod("addURL", parameters);
-        method.setAccessible(true);
+        List<URL> classpathUrls = new ArrayList<>();
 
         // 将classpath中的文件加载到系统类加载器中
         for (File file : classpath) {
             URL url = file.toURI().toURL();
             log.error("url是：" + url.getPath());
-            // Invoke the method with the parameters
-            method.invoke(sysloader, url);
+            classpathUrls.add(url);
         }
         ClassLoader cl = ClassLoader.getSystemClassLoader();
-        URL[] urls = ((URLClassLoader) cl).getURLs();
+        URLClassLoader sysloader = new URLClassLoader(classpathUrls.toArray(new URL[0]), cl);
+        Thread.currentThread().setContextClassLoader(sysloader);
+        URL[] urls = sysloader.getURLs();
         for (URL url : urls) {
             log.error(url.getFile());
         }

@@ -116,8 +116,12 @@ public class ScanTask extends DefaultTask {
             log.error(url.getFile());
         }
         InputStream in = sysloader.getResourceAsStream("application.properties");
+        if (null == in) {
+            return;
+        }
         Properties pro = new Properties();
         pro.load(in);
+        in.close();
         log.error(pro.propertyNames().toString());
     }
 }

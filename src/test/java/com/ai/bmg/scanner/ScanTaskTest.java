@@ -34,7 +34,6 @@ public class ScanTaskTest {
                 + metadata.getProperty("implementation-classpath") + "'.split(File.pathSeparator)) } }\n"
                 + "allprojects { apply plugin: 'java' }\nversion = '1.0'\n"
                 + "dependencies { compile project(':sdk') }\napply plugin: 'com.ai.bmg.scanner'\n");
-        write("src/main/resources/application.properties", "");
         File log = dir.newFile();
         ProcessBuilder builder = new ProcessBuilder("gradle", "--no-daemon", "-Duser.home=" + dir.getRoot(),
                 "jar", "scan", "-PscanType=" + scanType, "--info").directory(dir.getRoot())
@@ -53,6 +52,7 @@ public class ScanTaskTest {
 
     @Test
     public void unknownScanTypeIsLogged() throws Exception {
+        write("src/main/resources/application.properties", "");
         assertTrue(scan("demo-sdk", "X").contains("输入的扫描方式有误"));
     }
 
